@@ -1,0 +1,17 @@
+package de.drariren.updater.client.proxy;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+
+/**
+ * The parameters match the request data an Authenticator exposes.
+ */
+public interface CoreController
+{
+
+	boolean useSystemNettings();
+
+	PasswordAuthentication getUsernameAndPassword(String prefilledUsername, Authenticator.RequestorType requestorType,
+			String passwordPrompt, int authenticationTries, URL url, String scheme);
+}
