@@ -14,6 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  *   &lt;restriction base="{http://www.w3.org/2001/XMLSchema}string"&gt;
  *     &lt;enumeration value="b32"/&gt;
  *     &lt;enumeration value="b64"/&gt;
+ *     &lt;enumeration value="aarch64"/&gt;
  *   &lt;/restriction&gt;
  * &lt;/simpleType&gt;
  * </pre>
@@ -26,7 +27,9 @@ public enum ArchType
     @XmlEnumValue("b32")
     B_32("b32"),
     @XmlEnumValue("b64")
-    B_64("b64");
+    B_64("b64"),
+    @XmlEnumValue("aarch64")
+    AARCH_64("aarch64");
 
     private final String value;
 

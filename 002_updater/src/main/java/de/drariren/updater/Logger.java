@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,26 +35,23 @@ public class Logger
 		CONSOLE, FILE
 	}
 
-	public static final boolean DEBUG = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_DEBUG.name,
+	public static final boolean DEBUG = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_DEBUG.key,
 			Boolean.FALSE.toString()));
 	/**
-	 * Only the presence of the property matters. The file path comes from initLogFile, which must
+	 * Only the presence of the property matters. The file path comes from initLogFiles, which must
 	 * run before the first message is written to the file.
 	 */
-	public static final boolean TOFILE = System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_FILE.name) != null;
-	public static final boolean TOCONSOLE = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_CONSOLE.name,
+	public static final boolean TOFILE = System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_FILE.key) != null;
+	public static final boolean TOCONSOLE = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_CONSOLE.key,
 			Boolean.TRUE.toString()));
 
 	private static File logFile;
 
 	private static boolean firstWriteInLifeCicle = true;
 
-	public static void initLogFile(String appName)
+	public static void initLogFiles(Path appFolder)
 	{
-		File folder = new File(System.getProperty(SystemPropertyKey.LOCAL_APP_DATA.name));
-		folder = new File(folder, System.getProperty(SystemPropertyKey.MANUFACTURER_NAME.name));
-		logFile = new File(folder, appName);
-		logFile = new File(logFile, "updater.log");
+		logFile = appFolder.resolve("updater.log").toFile();
 	}
 
 	public static final void info(String message)

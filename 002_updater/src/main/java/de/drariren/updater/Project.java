@@ -196,6 +196,11 @@ public class Project
 	/************************************************************
 	 * getter and setter
 	 ************************************************************/
+	public void setProjectType(ProjectType projectType)
+	{
+		proj = projectType;
+	}
+
 	public SoftwareType getSoftware()
 	{
 		if (proj.getSoftware() == null)

@@ -4,7 +4,7 @@ import java.util.ResourceBundle;
 
 public enum Step
 {
-	READ, CHECK_LOCAL, CLEAN, LOAD, INFLATE, COPY;
+	READ, CHECK_LOCAL, CLEAN, LOAD, INFLATE, COPY, VERIFY;
 
 	private static final ResourceBundle res = ResourceBundle.getBundle(Step.class.getName());
 

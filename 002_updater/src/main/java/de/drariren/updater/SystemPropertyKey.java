@@ -29,17 +29,27 @@ public enum SystemPropertyKey
 	 */
 	UPDATER_OUTPUT_FILE("updater.output.file"),
 
-	CONTROLLER_CLASS_NAME("controller.classname");
+	CONTROLLER_CLASS_NAME("controller.classname"),
+
+	/**
+	 * optional; a folder that another application shares for its app data and the properties file
+	 */
+	GC_FOLDER("gc.folder"),
+
+	/**
+	 * optional; threads verifying the local files, defaults to 10
+	 */
+	VERIFIER_THREAD_COUNT("verifier.thread.count");
 
 	/**
 	 * The system property key. toString returns it as well, so a constant can be used where the
 	 * key string is expected.
 	 */
-	public final String name;
+	public final String key;
 
-	private SystemPropertyKey(String name)
+	private SystemPropertyKey(String key)
 	{
-		this.name = name;
+		this.key = key;
 	}
 
 	/**
@@ -53,7 +63,7 @@ public enum SystemPropertyKey
 		}
 		for (SystemPropertyKey key : values())
 		{
-			if (key.name.equals(name))
+			if (key.key.equals(name))
 			{
 				return key;
 			}
@@ -64,6 +74,6 @@ public enum SystemPropertyKey
 	@Override
 	public String toString()
 	{
-		return name;
+		return key;
 	}
 }

@@ -6,7 +6,7 @@ import de.drariren.updater.Project;
 import de.drariren.updater.SystemPropertyKey;
 import de.drariren.updater.Utils;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.nio.file.Files;

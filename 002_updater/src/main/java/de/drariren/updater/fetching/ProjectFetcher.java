@@ -14,10 +14,10 @@ import de.drariren.updater.security.CertStorage;
 import de.drariren.updater.security.XmlVerifier;
 import de.drariren.updater.utils.SystemEnvironment;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Unmarshaller;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -104,7 +104,7 @@ public abstract class ProjectFetcher
 
 
   @Nullable
-  protected static ProjectType parseUpdateXml(Path path)
+  public static ProjectType parseUpdateXml(Path path)
     throws IOException, SAXException, JAXBException, XMLStreamException
   {
 

@@ -5,7 +5,7 @@ import de.drariren.updater.Project;
 import de.drariren.updater.Utils;
 import de.drariren.updater.utils.FileSystemUtils;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

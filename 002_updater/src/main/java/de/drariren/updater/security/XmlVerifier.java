@@ -38,11 +38,24 @@ public class XmlVerifier
   {
     // Always checks against the bundled key, never against certificates added from update xml
     // files.
-    return verifyXMLSignature(xml, CertStorage.getPublicKey());
+    return verifyXMLSignature(xml, CertStorage.getPublicKey(), true);
   }
 
 
-  private static boolean verifyXMLSignature(Path xml, PublicKey publicKey)
+  /**
+   * The old signature format: the same check without the JDK's secure validation, so a
+   * description signed with RSA-SHA1 passes.
+   *
+   * @param xml the project file to verify
+   * @return {@code false} if the signature is not matching or signature is invalid
+   */
+  public static boolean verifyOldXMLSignature(Path xml)
+  {
+    return verifyXMLSignature(xml, CertStorage.getPublicKey(), false);
+  }
+
+
+  private static boolean verifyXMLSignature(Path xml, PublicKey publicKey, boolean secureValidation)
   {
     try
     {
@@ -86,7 +99,7 @@ public class XmlVerifier
         }
       }, nl.item(0));
       // Enables the JDK's secure validation restrictions on algorithms and transforms.
-      valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.TRUE);
+      valContext.setProperty("org.jcp.xml.dsig.secureValidation", secureValidation);
 
       // Unmarshal the XMLSignature.
       XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");

@@ -1,10 +1,11 @@
-package de.drariren.updater.client.utils;
+package de.drariren.updater.utils;
 
 import de.drariren.updater.Logger;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -86,6 +87,61 @@ public class FileSystemUtils
         }
       }
       return true;
+    }
+  }
+
+
+  /**
+   * Deletes the directory with everything below it.
+   */
+  public static void deleteDirectory(Path directory) throws IOException
+  {
+    try (Stream<Path> tree = Files.walk(directory))
+    {
+      // deepest paths first, so each directory is empty when it is deleted
+      for (Path path : tree.sorted(Comparator.reverseOrder()).collect(Collectors.toList()))
+      {
+        Files.delete(path);
+      }
+    }
+  }
+
+  public static void moveDirectory(Path from, Path to) throws IOException
+  {
+    Files.move(from, to);
+  }
+
+  /**
+   * @return false if the file exists and could not be deleted
+   */
+  public static boolean tryDeleteFile(Path file)
+  {
+    try
+    {
+      Files.deleteIfExists(file);
+      return true;
+    }
+    catch (IOException e)
+    {
+      Logger.debug("Could not delete " + file, e);
+      return false;
+    }
+  }
+
+  /**
+   * @return false if the directory could not be created
+   */
+  public static boolean tryCreateDirectories(Path directory)
+  {
+    try
+    {
+      Files.createDirectories(directory);
+      return true;
+    }
+    catch (IOException e)
+    {
+      Logger.debug("Could not create " + directory, e);
+      return false;
     }
   }
 
