@@ -5,7 +5,7 @@ import de.drariren.updater.Logger;
 import de.drariren.updater.Project;
 import de.drariren.updater.fetching.LocalProjectFetcher;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

@@ -18,7 +18,7 @@ import de.drariren.updater.fetching.RemoteProjectFetcher;
 import de.drariren.updater.utils.FileSystemUtils;
 import de.drariren.updater.utils.SystemEnvironment;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.io.InputStream;
