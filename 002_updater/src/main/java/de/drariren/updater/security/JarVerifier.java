@@ -133,7 +133,13 @@ public class JarVerifier
     throws IOException
   {
 
-    Manifest manifest = new Manifest(jarFile.getInputStream(jarFile.getEntry("META-INF/MANIFEST.MF")));
+    JarEntry manifestFile = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+    // a jar without a manifest is unsigned
+    if (manifestFile == null)
+    {
+      throw new SecurityException("no manifest in " + jarFile.getName());
+    }
+    Manifest manifest = new Manifest(jarFile.getInputStream(manifestFile));
     Map<String, Attributes> manifestEntry = manifest.getEntries();
     // The files listed in the MANIFEST.MF are signed
     // The names are relative to the zip root
