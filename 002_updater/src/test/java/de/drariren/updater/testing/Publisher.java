@@ -68,7 +68,8 @@ public final class Publisher
 	}
 
 	/**
-	 * Writes a jar holding the given entries, signed with the key in keyStore (unsigned for null).
+	 * Writes a jar holding the given entries (their bytes as ISO-8859-1 text), signed with the key in
+	 * keyStore (unsigned for null).
 	 */
 	public static Path jar(Path jar, KeyStore keyStore, Map<String, String> entries) throws Exception
 	{
@@ -81,7 +82,7 @@ public final class Publisher
 			for (Map.Entry<String, String> entry : entries.entrySet())
 			{
 				out.putNextEntry(new JarEntry(entry.getKey()));
-				out.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+				out.write(entry.getValue().getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
 		if (keyStore == null)
@@ -144,13 +145,16 @@ public final class Publisher
 	}
 
 	/**
-	 * The sample application published into folder: app.jar of the given version and
-	 * config.jar.
+	 * The sample application published into folder: app.jar of the given version and config.jar,
+	 * which keeps its version and so is written once.
 	 */
 	public static Path publishSample(Path folder, String version, boolean mandatory) throws Exception
 	{
 		appJar(folder.resolve("app.jar"), version);
-		jar(folder.resolve("config.jar"), sampleKeyStore(), Map.of("config.properties", "greeting=hello\n"));
+		if (!Files.exists(folder.resolve("config.jar")))
+		{
+			jar(folder.resolve("config.jar"), sampleKeyStore(), Map.of("config.properties", "greeting=hello\n"));
+		}
 		return publish(folder, description("<Installation version=\"1.0\"/>", version, mandatory,
 				artefact("app.jar", version, ""), artefact("config.jar", "1", "")));
 	}

@@ -1,6 +1,7 @@
 package de.drariren.updater.testing;
 
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -13,7 +14,10 @@ public class SampleMain
 	public static void main(String[] args) throws Exception
 	{
 		Properties properties = new Properties();
-		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("sample.properties"))
+		URLConnection connection = Thread.currentThread().getContextClassLoader().getResource("sample.properties").openConnection();
+		// not the jar file cached by an earlier start in this JVM
+		connection.setUseCaches(false);
+		try (InputStream in = connection.getInputStream())
 		{
 			properties.load(in);
 		}
