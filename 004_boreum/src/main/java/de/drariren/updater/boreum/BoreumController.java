@@ -69,7 +69,7 @@ public class BoreumController extends DefaultGUIUpdateController implements Upda
 		// Same lock file in the temp folder as BoreumStarter.lockfile, so controller and starter
 		// share one lock.
 		super(u, new File(new File(System.getProperty("java.io.tmpdir")), BoreumStarter.LOCK_FILE));
-		starter = new BoreumStarter(updater.getLocalAppFolder());
+		starter = new BoreumStarter(updater.getLocalAppFolder().toFile());
 	}
 
 	/**
@@ -275,12 +275,10 @@ public class BoreumController extends DefaultGUIUpdateController implements Upda
 	/**
 	 * Remembers whether the documentation has to be extracted after the check.
 	 */
-	@Override
 	public boolean mustCheck()
 	{
-		// The result is kept so that finished() extracts the documentation only after a check.
-		// Until mustCheck() runs, extraction stays on by default.
-		unzipDocs = super.mustCheck();
+		// This updater always checks the server, so finished() always extracts the documentation.
+		unzipDocs = true;
 		return unzipDocs;
 	}
 

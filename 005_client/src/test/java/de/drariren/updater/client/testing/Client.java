@@ -4,6 +4,11 @@ import de.drariren.updater.client.Updater;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -11,12 +16,29 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JFrame;
+
 /**
  * Runs the client in this JVM as its users start it, against a download server on this machine
  * that serves a folder and records what is asked for.
  */
 public final class Client implements AutoCloseable
 {
+	/**
+	 * The windows opened in this JVM, in order.
+	 */
+	public static final List<Window> OPENED = new CopyOnWriteArrayList<>();
+
+	static
+	{
+		Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+			if (event.getID() == WindowEvent.WINDOW_OPENED)
+			{
+				OPENED.add(((WindowEvent)event).getWindow());
+			}
+		}, AWTEvent.WINDOW_EVENT_MASK);
+	}
+
 	public final Path server;
 
 	public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -61,6 +83,17 @@ public final class Client implements AutoCloseable
 	public String url()
 	{
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/**
+	 * @return the last frame opened with the application's name as its title
+	 */
+	public JFrame frame()
+	{
+		return (JFrame)OPENED.stream()
+				.filter(window -> window instanceof JFrame && appName.equals(((JFrame)window).getTitle()))
+				.reduce((first, last) -> last)
+				.orElseThrow();
 	}
 
 	public Path appFolder()
