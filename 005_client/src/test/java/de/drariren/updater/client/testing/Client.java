@@ -10,10 +10,15 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
@@ -43,6 +48,18 @@ public final class Client implements AutoCloseable
 
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 
+	/**
+	 * What was asked for through this server as a proxy.
+	 */
+	public final List<String> proxied = new CopyOnWriteArrayList<>();
+
+	/**
+	 * The main class through which run starts ClientProcess, if any.
+	 */
+	public String launcher;
+
+	private String proxyCredentials;
+
 	private final HttpServer http;
 
 	private final String appName;
@@ -55,12 +72,32 @@ public final class Client implements AutoCloseable
 		this.appName = appName;
 		server = root.resolve("server");
 		Files.createDirectories(server);
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http = HttpServer.create();
+		// a port of four digits, as the proxy dialog takes it
+		for (int port = 8000; http.getAddress() == null; port++)
+		{
+			try
+			{
+				http.bind(new InetSocketAddress("127.0.0.1", port), 0);
+			}
+			catch (BindException e)
+			{
+				// taken, try the next one
+			}
+		}
 		http.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring(1);
-			requests.add(path);
+			// asked for as a proxy: the request names the whole URL
+			boolean asProxy = exchange.getRequestURI().isAbsolute();
+			(asProxy ? proxied : requests).add(path);
 			Path file = server.resolve(path);
-			if (Files.isRegularFile(file))
+			if (asProxy && proxyCredentials != null
+					&& !proxyCredentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization")))
+			{
+				exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+				exchange.sendResponseHeaders(407, -1);
+			}
+			else if (Files.isRegularFile(file))
 			{
 				byte[] body = Files.readAllBytes(file);
 				exchange.sendResponseHeaders(200, body.length);
@@ -82,7 +119,20 @@ public final class Client implements AutoCloseable
 
 	public String url()
 	{
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + port() + "/";
+	}
+
+	public int port()
+	{
+		return http.getAddress().getPort();
+	}
+
+	/**
+	 * As a proxy, this server asks for Basic credentials and takes only these.
+	 */
+	public void requireProxyCredentials(String user, String password)
+	{
+		proxyCredentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -112,9 +162,44 @@ public final class Client implements AutoCloseable
 		System.setProperty("application.folderName", appName);
 		System.clearProperty("sample.started");
 		requests.clear();
+		proxied.clear();
 		Updater.main(args);
 		Files.deleteIfExists(appFolder().resolve("STARTLOCK"));
 		return System.getProperty("sample.started");
+	}
+
+	/**
+	 * Starts the client in a process of its own, as a user does, with the settings of this JVM,
+	 * the given ones and the environment.
+	 *
+	 * @param answers the dialogs' answers for ClientProcess
+	 * @return what the process printed
+	 */
+	public String run(Map<String, String> environment, String answers, String... args) throws Exception
+	{
+		requests.clear();
+		proxied.clear();
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Danswers=" + answers, "-Dapplication.folderName=" + appName));
+		for (String key : List.of("gc.folder", "download.server.url", "update.filename", "manufacturer.name", "installer.version", "user.home"))
+		{
+			if (System.getProperty(key) != null)
+			{
+				command.add("-D" + key + "=" + System.getProperty(key));
+			}
+		}
+		if (launcher != null)
+		{
+			command.add(launcher);
+		}
+		command.add(ClientProcess.class.getName());
+		command.addAll(List.of(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(environment);
+		Process process = builder.start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor();
+		return output;
 	}
 
 	@Override

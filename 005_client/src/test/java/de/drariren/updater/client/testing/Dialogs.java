@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -25,7 +27,7 @@ public final class Dialogs
 
 	/**
 	 * Waits in the background for the next dialog that shows the last of the given buttons, then
-	 * clicks them in order.
+	 * clicks them in order; an entry "=text" is typed into the dialog's next text field instead.
 	 *
 	 * @return the dialog's title and texts, its buttons included
 	 */
@@ -45,9 +47,19 @@ public final class Dialogs
 						try
 						{
 							SwingUtilities.invokeAndWait(() -> {
+								Iterator<Component> fields = components.stream()
+										.filter(component -> component instanceof JTextField && ((JTextField)component).isEditable())
+										.iterator();
 								for (String label : buttons)
 								{
-									button(components(window), label).doClick();
+									if (label.startsWith("="))
+									{
+										((JTextField)fields.next()).setText(label.substring(1));
+									}
+									else
+									{
+										button(components(window), label).doClick();
+									}
 								}
 							});
 						}
