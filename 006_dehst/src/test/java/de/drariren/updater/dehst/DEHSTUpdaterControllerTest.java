@@ -3,15 +3,11 @@ package de.drariren.updater.dehst;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.drariren.updater.client.gui.ProgressView;
 import de.drariren.updater.client.testing.Client;
-import de.drariren.updater.client.testing.Dialogs;
 import de.drariren.updater.testing.Publisher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,9 +25,7 @@ class DEHSTUpdaterControllerTest
 		{
 			Publisher.publishSample(client.server, "1.0", false);
 			assertEquals("1.0 []", client.start("a"));
-			JFrame splash = client.frame();
-			assertTrue(splash.isUndecorated());
-			assertTrue(Dialogs.components(splash).stream().anyMatch(component -> component instanceof ProgressView));
+			assertTrue(client.splashShowsProgress());
 
 			Files.createFile(client.appFolder().resolve("STARTLOCK"));
 			assertEquals("1.0 []", client.start("b"));

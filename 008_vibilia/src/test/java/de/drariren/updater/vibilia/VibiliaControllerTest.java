@@ -3,15 +3,11 @@ package de.drariren.updater.vibilia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.drariren.updater.client.gui.ProgressView;
 import de.drariren.updater.client.testing.Client;
-import de.drariren.updater.client.testing.Dialogs;
 import de.drariren.updater.testing.Publisher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,9 +27,7 @@ class VibiliaControllerTest
 			Files.createDirectories(client.appFolder());
 			Files.createFile(client.appFolder().resolve("STARTLOCK"));
 			assertEquals("1.0 [a]", client.start("a"));
-			JFrame splash = client.frame();
-			assertTrue(splash.isUndecorated());
-			assertTrue(Dialogs.components(splash).stream().anyMatch(component -> component instanceof ProgressView));
+			assertTrue(client.splashShowsProgress());
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package de.drariren.updater.client.testing;
 
 import de.drariren.updater.client.Updater;
+import de.drariren.updater.client.gui.ProgressView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -144,6 +145,15 @@ public final class Client implements AutoCloseable
 				.filter(window -> window instanceof JFrame && appName.equals(((JFrame)window).getTitle()))
 				.reduce((first, last) -> last)
 				.orElseThrow();
+	}
+
+	/**
+	 * @return whether the application's last frame is a splash, undecorated, showing the progress
+	 */
+	public boolean splashShowsProgress()
+	{
+		JFrame frame = frame();
+		return frame.isUndecorated() && Dialogs.components(frame).stream().anyMatch(component -> component instanceof ProgressView);
 	}
 
 	public Path appFolder()
