@@ -9,6 +9,7 @@ import de.drariren.updater.DistributingProject;
 import de.drariren.updater.Project;
 import de.drariren.updater.Utils;
 import de.drariren.updater.security.JarVerifier;
+import de.drariren.updater.security.XmlUtils;
 import de.drariren.updater.testing.Publisher;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,8 +26,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 class FetchingTest
 {
@@ -164,5 +181,28 @@ class FetchingTest
 
 		new LocalProjectFetcher(description).getProject();
 		JarVerifier.verify(otherJar);
+	}
+
+	@Test
+	void projectLoadAcceptsTheOldSignatureFormatWhichTheFetchersRefuse() throws Exception
+	{
+		Path description = published();
+		Document doc = XmlUtils.getDBF().newDocumentBuilder().parse(description.toFile());
+		Node signature = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		signature.getParentNode().removeChild(signature);
+		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+		SignedInfo sha1 = factory.newSignedInfo(
+				factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec)null),
+				factory.newSignatureMethod(SignatureMethod.RSA_SHA1, null),
+				List.of(factory.newReference("", factory.newDigestMethod(DigestMethod.SHA1, null),
+						List.of(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec)null)), null, null)));
+		factory.newXMLSignature(sha1, null).sign(new DOMSignContext(Publisher.sampleKeyStore().getKey(Publisher.ALIAS, Publisher.PASSWORD),
+				doc.getDocumentElement()));
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(description.toFile()));
+
+		Project project = new Project();
+		project.load(description.toUri());
+		assertEquals("Sample", project.getName());
+		assertThrows(SecurityException.class, () -> new LocalProjectFetcher(description).getProject());
 	}
 }
