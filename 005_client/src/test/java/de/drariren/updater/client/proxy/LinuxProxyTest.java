@@ -2,6 +2,7 @@ package de.drariren.updater.client.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.drariren.updater.client.gui.NettingsProxyDialog;
 import de.drariren.updater.client.testing.Client;
 import de.drariren.updater.testing.Publisher;
 
@@ -98,6 +99,21 @@ class LinuxProxyTest
 
 			String output = client.run(Map.of(), "");
 			assertTrue(output.contains("sample.started=1.0 []"), output);
+		}
+	}
+
+	@Test
+	void theProxyDialogAlonePrintsWhatWasEntered() throws Exception
+	{
+		System.setProperty("program", NettingsProxyDialog.class.getName());
+		try (Client client = new Client(root, "dialog"))
+		{
+			String output = client.run(Map.of(), "=proxy.example|=3128|OK");
+			assertTrue(output.contains("    host: proxy.example\n    port: 3128\n"), output);
+		}
+		finally
+		{
+			System.clearProperty("program");
 		}
 	}
 }

@@ -191,7 +191,8 @@ public final class Client implements AutoCloseable
 		proxied.clear();
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "-Danswers=" + answers, "-Dapplication.folderName=" + appName));
-		for (String key : List.of("gc.folder", "download.server.url", "update.filename", "manufacturer.name", "installer.version", "user.home"))
+		for (String key : List.of("gc.folder", "download.server.url", "update.filename", "manufacturer.name", "installer.version", "user.home",
+				"program"))
 		{
 			if (System.getProperty(key) != null)
 			{

@@ -18,7 +18,7 @@ public final class ClientProcess
 	{
 	}
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		List<CompletableFuture<String>> dialogs = new ArrayList<>();
 		for (String dialog : System.getProperty("answers").split(";"))
@@ -28,7 +28,8 @@ public final class ClientProcess
 				dialogs.add(Dialogs.answer(dialog.split("\\|")));
 			}
 		}
-		Updater.main(args);
+		// the client, or the program that the system property "program" names
+		Class.forName(System.getProperty("program", Updater.class.getName())).getMethod("main", String[].class).invoke(null, (Object)args);
 		for (CompletableFuture<String> dialog : dialogs)
 		{
 			String text = dialog.completeOnTimeout("not shown", 5, TimeUnit.SECONDS).join();
