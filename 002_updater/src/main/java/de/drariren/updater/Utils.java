@@ -11,11 +11,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.crypto.MarshalException;
@@ -48,6 +52,11 @@ import org.xml.sax.SAXException;
  */
 public final class Utils
 {
+
+	/**
+	 * The lock files this process holds, each by the channel that holds its lock.
+	 */
+	private static final Map<File, FileChannel> LOCKS = new HashMap<>();
 
 	private Utils()
 	{
@@ -164,21 +173,63 @@ public final class Utils
 	}
 
 	/**
-	 * Creates the lock file.
+	 * Takes the operating system's lock on the lock file, creating it, when no process holds it,
+	 * and keeps it for the life of this process.
 	 */
-	public static void lock(File lockFile) throws IOException
+	public static synchronized void lock(File lockFile) throws IOException
 	{
-		lockFile.createNewFile();
+		if (!LOCKS.containsKey(lockFile))
+		{
+			FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			if (channel.tryLock() == null)
+			{
+				channel.close();
+			}
+			else
+			{
+				LOCKS.put(lockFile, channel);
+			}
+		}
 	}
 
-	public static boolean isLocked(File lockFile)
+	/**
+	 * @return whether another process holds the lock; a file left behind by a process that died
+	 *         does not count
+	 */
+	public static synchronized boolean isLocked(File lockFile)
 	{
-		return lockFile.exists();
+		if (LOCKS.containsKey(lockFile) || !lockFile.exists())
+		{
+			return false;
+		}
+		try (FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.READ))
+		{
+			return channel.tryLock(0, Long.MAX_VALUE, true) == null;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
-	public static void unlock(File lockFile)
+	/**
+	 * Releases the lock and deletes the lock file if this process holds it.
+	 */
+	public static synchronized void unlock(File lockFile)
 	{
-		lockFile.delete();
+		FileChannel channel = LOCKS.remove(lockFile);
+		if (channel != null)
+		{
+			lockFile.delete();
+			try
+			{
+				channel.close();
+			}
+			catch (IOException e)
+			{
+				Logger.error(e);
+			}
+		}
 	}
 
 	public static boolean runningInConsole()

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.updater.Step;
+import de.drariren.updater.Utils;
 import de.drariren.updater.client.testing.Client;
 import de.drariren.updater.client.testing.Dialogs;
+import de.drariren.updater.testing.Locker;
 import de.drariren.updater.testing.Publisher;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -50,9 +53,14 @@ class BoreumControllerTest
 	@BeforeEach
 	void folders() throws Exception
 	{
-		// no other instance runs
-		Files.deleteIfExists(tmp.resolve(BoreumStarter.LOCK_FILE));
+		// the instance of the test before has ended
+		Utils.unlock(lockFile());
 		System.setProperty("user.home", Files.createDirectories(root.resolve("home")).toString());
+	}
+
+	static File lockFile()
+	{
+		return new File(System.getProperty("java.io.tmpdir"), BoreumStarter.LOCK_FILE);
 	}
 
 	static List<String> messages() throws Exception
@@ -85,8 +93,12 @@ class BoreumControllerTest
 			assertEquals(List.of("-view", "a.pdf"), messages());
 			assertNotNull(Preferences.userRoot().node("de/bos_bremen/drariren_boreum").get("period", null));
 
-			// a second start while this one runs stores its arguments for it
-			assertNull(client.start("b.pdf"));
+			// a start while another instance runs stores its arguments for it
+			Utils.unlock(lockFile());
+			try (Locker other = new Locker(lockFile()))
+			{
+				assertNull(client.start("b.pdf"));
+			}
 			assertEquals(List.of("-view", "a.pdf", "b.pdf"), messages());
 		}
 	}
@@ -99,7 +111,11 @@ class BoreumControllerTest
 		{
 			Publisher.publishSample(client.server, "1.0", false);
 			client.start("a");
-			assertEquals("1.0 [b]", client.start("b"));
+			Utils.unlock(lockFile());
+			try (Locker other = new Locker(lockFile()))
+			{
+				assertEquals("1.0 [b]", client.start("b"));
+			}
 			assertTrue(Files.exists(root.resolve("home/boreumIE.xml")));
 		}
 		finally

@@ -3,6 +3,9 @@ package de.drariren.updater.boreum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.drariren.updater.Utils;
+import de.drariren.updater.testing.Locker;
+
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,12 +53,17 @@ class BoreumStarterTest
 		System.setProperty("user.home", Files.createDirectories(root.resolve("home")).toString());
 
 		BoreumStarter.main(new String[] {"-sign", "a.pdf"});
-		BoreumStarter.main(new String[] {"b.pdf"});
+		assertTrue(Files.exists(root.resolve("tmp/BOREUM_LOCK")));
+		// a start while another instance runs only stores its arguments
+		Utils.unlock(BoreumControllerTest.lockFile());
+		try (Locker other = new Locker(BoreumControllerTest.lockFile()))
+		{
+			BoreumStarter.main(new String[] {"b.pdf"});
+		}
 		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
 
 		String out = logs(root.resolve("tmp/Drariren KG/DrarirenDataBoreumOffline"), ".out.log");
 		assertEquals(1, out.split("SignerMainStarter started with arguments \\[-sign, a.pdf\\]", -1).length - 1, out);
-		assertTrue(Files.exists(root.resolve("tmp/BOREUM_LOCK")));
 		assertTrue(Files.readString(root.resolve("home/boreum.xml")).contains("<log path=\"" + root.resolve("tmp")));
 		assertEquals(List.of("-sign", "a.pdf", "b.pdf"), BoreumControllerTest.messages());
 	}

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.updater.client.testing.Client;
+import de.drariren.updater.client.testing.Dialogs;
 import de.drariren.updater.testing.Publisher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class InstallAndStartTest
@@ -45,15 +48,28 @@ class InstallAndStartTest
 	}
 
 	@Test
-	void aSecondStartWhileTheFirstRunsIsStoppedByTheLock() throws Exception
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void startsWhileTheFirstRunsAreStoppedByItsLockUntilItIsKilled() throws Exception
 	{
 		try (Client client = new Client(root, "locked"))
 		{
 			Publisher.publishSample(client.server, "1.0", false);
 			client.start();
-			Files.createFile(client.appFolder().resolve("STARTLOCK"));
+			Publisher.publishSample(client.server, "1.1", false);
+			// the first start waits for its user to answer whether to update
+			Process first = client.launch(Map.of(), "");
+			while (first.isAlive() && !client.requests.contains("update.xml"))
+			{
+				Thread.sleep(100);
+			}
+			assertNull(client.start());
 			assertNull(client.start());
 			assertEquals(List.of(), client.requests);
+
+			first.destroyForcibly().waitFor();
+			assertTrue(Files.exists(client.appFolder().resolve("STARTLOCK")));
+			Dialogs.answer("No");
+			assertEquals("1.0 []", client.start());
 		}
 	}
 }

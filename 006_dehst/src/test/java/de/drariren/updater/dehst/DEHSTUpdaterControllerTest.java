@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.updater.client.testing.Client;
+import de.drariren.updater.testing.Locker;
 import de.drariren.updater.testing.Publisher;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +27,10 @@ class DEHSTUpdaterControllerTest
 			assertEquals("1.0 []", client.start("a"));
 			assertTrue(client.splashShowsProgress());
 
-			Files.createFile(client.appFolder().resolve("STARTLOCK"));
-			assertEquals("1.0 []", client.start("b"));
+			try (Locker other = new Locker(client.appFolder().resolve("STARTLOCK").toFile()))
+			{
+				assertEquals("1.0 []", client.start("b"));
+			}
 		}
 	}
 }

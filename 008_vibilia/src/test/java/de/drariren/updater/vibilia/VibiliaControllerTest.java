@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.updater.client.testing.Client;
+import de.drariren.updater.testing.Locker;
 import de.drariren.updater.testing.Publisher;
 
 import java.nio.file.Files;
@@ -25,8 +26,10 @@ class VibiliaControllerTest
 		{
 			Publisher.publishSample(client.server, "1.0", false);
 			Files.createDirectories(client.appFolder());
-			Files.createFile(client.appFolder().resolve("STARTLOCK"));
-			assertEquals("1.0 [a]", client.start("a"));
+			try (Locker other = new Locker(client.appFolder().resolve("STARTLOCK").toFile()))
+			{
+				assertEquals("1.0 [a]", client.start("a"));
+			}
 			assertTrue(client.splashShowsProgress());
 		}
 	}

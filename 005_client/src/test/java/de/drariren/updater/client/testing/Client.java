@@ -1,5 +1,6 @@
 package de.drariren.updater.client.testing;
 
+import de.drariren.updater.Utils;
 import de.drariren.updater.client.Updater;
 import de.drariren.updater.client.gui.ProgressView;
 
@@ -174,7 +175,7 @@ public final class Client implements AutoCloseable
 		requests.clear();
 		proxied.clear();
 		Updater.main(args);
-		Files.deleteIfExists(appFolder().resolve("STARTLOCK"));
+		Utils.unlock(appFolder().resolve("STARTLOCK").toFile());
 		return System.getProperty("sample.started");
 	}
 
@@ -186,6 +187,17 @@ public final class Client implements AutoCloseable
 	 * @return what the process printed
 	 */
 	public String run(Map<String, String> environment, String answers, String... args) throws Exception
+	{
+		Process process = launch(environment, answers, args);
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor();
+		return output;
+	}
+
+	/**
+	 * Starts the client as run does, without waiting for it.
+	 */
+	public Process launch(Map<String, String> environment, String answers, String... args) throws IOException
 	{
 		requests.clear();
 		proxied.clear();
@@ -207,10 +219,7 @@ public final class Client implements AutoCloseable
 		command.addAll(List.of(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		builder.environment().putAll(environment);
-		Process process = builder.start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		process.waitFor();
-		return output;
+		return builder.start();
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import de.drariren.updater.client.Updater;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +22,15 @@ public final class ClientProcess
 
 	public static void main(String[] args) throws Exception
 	{
+		// a dialog that no answer closes ends the run after a minute
+		new Timer(true).schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				System.exit(1);
+			}
+		}, 60_000);
 		List<CompletableFuture<String>> dialogs = new ArrayList<>();
 		for (String dialog : System.getProperty("answers").split(";"))
 		{
