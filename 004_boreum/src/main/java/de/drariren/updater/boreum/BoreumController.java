@@ -266,13 +266,6 @@ public class BoreumController extends DefaultGUIUpdateController implements Upda
 	}
 
 	/**
-	 * Does nothing.
-	 */
-	public void quit()
-	{
-	}
-
-	/**
 	 * Remembers whether the documentation has to be extracted after the check.
 	 */
 	public boolean mustCheck()

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -133,6 +134,12 @@ class BoreumControllerTest
 			var dialog = Dialogs.answer("Quit");
 			assertNull(client.start());
 			assertFalse(dialog.get().contains("Run offline"));
+			// the splash closes, so the program ends
+			JFrame splash = client.frame();
+			while (splash.isDisplayable())
+			{
+				Thread.sleep(100);
+			}
 		}
 	}
 }
