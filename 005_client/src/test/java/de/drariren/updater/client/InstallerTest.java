@@ -22,11 +22,11 @@ class InstallerTest
 	@TempDir
 	static Path root;
 
-	private static void publish(Client client, String mandatory) throws Exception
+	private static void publish(Client client, String mandatory, String message) throws Exception
 	{
 		Publisher.appJar(client.server.resolve("app.jar"), "1.0");
 		Publisher.publish(client.server, Publisher.description("<Installation version=\"2.0\"" + mandatory
-				+ "><URI>http://127.0.0.1/installer</URI><Message>Please install the new version.</Message></Installation>", "1.0", false,
+				+ "><URI>http://127.0.0.1/installer</URI>" + message + "</Installation>", "1.0", false,
 				Publisher.artefact("app.jar", "1.0", ""), Publisher.artefact("app.jar", "1.0", "")));
 	}
 
@@ -35,7 +35,7 @@ class InstallerTest
 	{
 		try (Client client = new Client(root, "installer"))
 		{
-			publish(client, "");
+			publish(client, "", "<Message>Please install the new version.</Message>");
 			CompletableFuture<String> dialog = Dialogs.answer("Yes");
 			assertNull(client.start());
 			assertTrue(dialog.get().contains("Available: 2.0"), dialog.get());
@@ -46,14 +46,17 @@ class InstallerTest
 	}
 
 	@Test
-	void aMandatoryInstallerCanNotBeDeclined() throws Exception
+	void aMandatoryInstallerCanNotBeDeclinedAndShowsNoPlaceholders() throws Exception
 	{
 		try (Client client = new Client(root, "mandatory"))
 		{
-			publish(client, " mandatory=\"true\"");
+			publish(client, " mandatory=\"true\"", "");
+			System.clearProperty("installer.version");
 			CompletableFuture<String> dialog = Dialogs.answer("Yes");
 			assertNull(client.start());
 			assertFalse(dialog.get().contains("\nNo"), dialog.get());
+			// no message and no installed version show nothing in their places
+			assertFalse(dialog.get().contains("INFO_TEXT") || dialog.get().contains("LOCAL_VERSION"), dialog.get());
 		}
 	}
 }

@@ -12,6 +12,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
@@ -135,22 +136,12 @@ public class InstallerUpdateDialog extends JDialog
 	private JComponent prepareContentView()
 	{
 		// The message uses the placeholders LOCAL_VERSION, REMOTE_VERSION, INFO_TEXT and
-		// MANDATORY_TEXT. A null version or message leaves its placeholder in the shown text
-		// unchanged.
+		// MANDATORY_TEXT. A null version or message shows nothing in its place.
 		String htmlText = resources.getString("installer.available.message");
-		if (local.getVersion() != null)
-		{
-			htmlText = htmlText.replace("LOCAL_VERSION", local.getVersion());
-		}
-		if (remote.getVersion() != null)
-		{
-			htmlText = htmlText.replace("REMOTE_VERSION", remote.getVersion());
-		}
+		htmlText = htmlText.replace("LOCAL_VERSION", Objects.toString(local.getVersion(), ""));
+		htmlText = htmlText.replace("REMOTE_VERSION", Objects.toString(remote.getVersion(), ""));
 		String message = remote.getMessage();
-		if (message != null)
-		{
-			htmlText = htmlText.replace("INFO_TEXT", "<p>" + message + "</p>");
-		}
+		htmlText = htmlText.replace("INFO_TEXT", message == null ? "" : "<p>" + message + "</p>");
 
 		// The question is left out when mandatory because the user cannot decline.
 		String mandatoryText = mandatory ? ""
