@@ -38,8 +38,8 @@ public class Logger
 	public static final boolean DEBUG = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_DEBUG.key,
 			Boolean.FALSE.toString()));
 	/**
-	 * Only the presence of the property matters. The file path comes from initLogFiles, which must
-	 * run before the first message is written to the file.
+	 * Only the presence of the property matters. The file path comes from initLogFiles; messages
+	 * before it go to the console only.
 	 */
 	public static final boolean TOFILE = System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_FILE.key) != null;
 	public static final boolean TOCONSOLE = Boolean.parseBoolean(System.getProperty(SystemPropertyKey.UPDATER_OUTPUT_CONSOLE.key,
@@ -169,7 +169,7 @@ public class Logger
 			sb.append(sw.toString());
 		}
 		String message = sb.toString();
-		if (TOFILE)
+		if (TOFILE && logFile != null)
 		{
 			appendToFile(message);
 		}
