@@ -38,9 +38,9 @@ public class LinuxProxySelector extends ProxySelector
 		String port = PropertiesManager.getAppInstance()
 				.getProperty("proxy.port", null);
 		
-		// Both host and port are required; otherwise connections go direct and no proxy system
-		// properties are set.
-		boolean hasProxyEntry = !(host == null || port == null);
+		// Both host and port are required, an empty value counting as missing; otherwise
+		// connections go direct and no proxy system properties are set.
+		boolean hasProxyEntry = !(host == null || port == null || host.isEmpty() || port.isEmpty());
 		if (!hasProxyEntry) {
 			PROXYS.add(Proxy.NO_PROXY);
 			return;
@@ -83,14 +83,14 @@ public class LinuxProxySelector extends ProxySelector
 		
 		String user = PropertiesManager.getAppInstance()
 				.getProperty("proxy.userName", null);
-		if (user != null) {
+		if (user != null && !user.isEmpty()) {
 			System.setProperty(ProxyConstants.HTTP_PROXY_USER.value(), user);
 			System.setProperty(ProxyConstants.HTTPS_PROXY_USER.value(), user);
 		}
 		
 		String pass = PropertiesManager.getAppInstance()
 				.getProperty("proxy.password", null);
-		if (pass != null) {
+		if (pass != null && !pass.isEmpty()) {
 			System.setProperty(ProxyConstants.HTTP_PROXY_PASS.value(), pass);
 			System.setProperty(ProxyConstants.HTTPS_PROXY_PASS.value(), pass);
 		}

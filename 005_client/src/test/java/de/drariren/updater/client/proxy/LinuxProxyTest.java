@@ -70,7 +70,9 @@ class LinuxProxyTest
 		try (Client client = client("asked"))
 		{
 			client.requireProxyCredentials("user", "secret");
-			save("asked", "proxy.host=127.0.0.1\nproxy.port=" + client.port() + "\nproxy.bypass=nothing.example\n");
+			// empty credentials, as the proxy dialog saves them, count as none
+			save("asked", "proxy.host=127.0.0.1\nproxy.port=" + client.port() + "\nproxy.bypass=nothing.example\n"
+					+ "proxy.userName=\nproxy.password=\n");
 			String asked = client.run(Map.of(), "=user|=secret|OK");
 			assertTrue(asked.contains("sample.started=1.0 []"), asked);
 			assertTrue(asked.contains("Dialog: Authentication"), asked);
@@ -78,6 +80,18 @@ class LinuxProxyTest
 			String cancelled = client.run(Map.of(), "Cancel;Quit");
 			assertTrue(cancelled.contains("sample.started=null"), cancelled);
 			assertTrue(cancelled.contains("Dialog: Update failed") && !cancelled.contains("not shown"), cancelled);
+		}
+	}
+
+	@Test
+	void settingsSavedEmptyByTheProxyDialogLeaveTheConnectionsDirect() throws Exception
+	{
+		try (Client client = client("cleared"))
+		{
+			System.setProperty("download.server.url", client.url());
+			save("cleared", "proxy.host=\nproxy.port=\nproxy.userName=\nproxy.password=\n");
+			String output = client.run(Map.of(), "");
+			assertTrue(output.contains("sample.started=1.0 []"), output);
 		}
 	}
 
