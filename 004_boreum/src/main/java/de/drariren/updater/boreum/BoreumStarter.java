@@ -746,8 +746,8 @@ public class BoreumStarter
 
 		// "appdata" is resolved against the working directory.
 		BoreumStarter starter = new BoreumStarter(new File("appdata"));
-		// Read before lock() so that it reflects another instance. This process takes the lock
-		// either way.
+		// Read before lock() so that it reflects another instance; lock() takes the lock only when
+		// it is free.
 		final boolean wasLocked = starter.isLocked();
 		Logger.debug("was locked: " + wasLocked);
 		starter.lock();
