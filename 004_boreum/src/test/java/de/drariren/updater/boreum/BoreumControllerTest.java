@@ -64,6 +64,15 @@ class BoreumControllerTest
 		return new File(System.getProperty("java.io.tmpdir"), BoreumStarter.LOCK_FILE);
 	}
 
+	/**
+	 * @return another instance holding the lock, once this process's instance has ended
+	 */
+	static Locker anotherInstance() throws Exception
+	{
+		Utils.unlock(lockFile());
+		return new Locker(lockFile());
+	}
+
 	static List<String> messages() throws Exception
 	{
 		Preferences node = Preferences.userRoot().node("de/drariren/boreum/dynamic_message");
@@ -95,8 +104,7 @@ class BoreumControllerTest
 			assertNotNull(Preferences.userRoot().node("de/bos_bremen/drariren_boreum").get("period", null));
 
 			// a start while another instance runs stores its arguments for it
-			Utils.unlock(lockFile());
-			try (Locker other = new Locker(lockFile()))
+			try (Locker other = anotherInstance())
 			{
 				assertNull(client.start("b.pdf"));
 			}
@@ -112,8 +120,7 @@ class BoreumControllerTest
 		{
 			Publisher.publishSample(client.server, "1.0", false);
 			client.start("a");
-			Utils.unlock(lockFile());
-			try (Locker other = new Locker(lockFile()))
+			try (Locker other = anotherInstance())
 			{
 				assertEquals("1.0 [b]", client.start("b"));
 			}

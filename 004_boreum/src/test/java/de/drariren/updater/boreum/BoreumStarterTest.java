@@ -3,7 +3,6 @@ package de.drariren.updater.boreum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.drariren.updater.Utils;
 import de.drariren.updater.testing.Locker;
 
 import java.io.FileDescriptor;
@@ -55,8 +54,7 @@ class BoreumStarterTest
 		BoreumStarter.main(new String[] {"-sign", "a.pdf"});
 		assertTrue(Files.exists(root.resolve("tmp/BOREUM_LOCK")));
 		// a start while another instance runs only stores its arguments
-		Utils.unlock(BoreumControllerTest.lockFile());
-		try (Locker other = new Locker(BoreumControllerTest.lockFile()))
+		try (Locker other = BoreumControllerTest.anotherInstance())
 		{
 			BoreumStarter.main(new String[] {"b.pdf"});
 		}
