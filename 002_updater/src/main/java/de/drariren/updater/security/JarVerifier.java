@@ -99,12 +99,17 @@ public class JarVerifier
           throw new SecurityException(jarFile.getName(), thrown);
         }
       }
+      else if (signedEntries.contains(entry.getName()))
+      {
+        // listed with a digest in the manifest but not covered by any signature file
+        throw new SecurityException("jar entry " + entry.getName() + " has no code signers in " + jarFile.getName());
+      }
 
       originallySignedEntries.remove(entry.getName());
     }
 
-    // Entries without signers are not rejected here; verifyUnsignedEntries decides which of them
-    // may exist.
+    // Entries that the manifest does not list are not rejected here; verifyUnsignedEntries decides
+    // which of them may exist.
     if (!anySigners)
     {
       Logger.error("Unsigned jar file was found in libs folder: " + jarFile.getName());
@@ -236,6 +241,10 @@ public class JarVerifier
       if (!entryName.startsWith(metaInf) || lastPartOfEntryName.contains("/"))
       {
         throw new SecurityException("jar entry " + entryName + " is unsigned and outside of META-INF/");
+      }
+      if (!lastPartOfEntryName.contains("."))
+      {
+        throw new SecurityException("the jar file " + jarFile.getName() + " contains an invalid entry: " + entryName);
       }
       String name = lastPartOfEntryName.substring(0, lastPartOfEntryName.lastIndexOf("."));
       String extension = lastPartOfEntryName.substring(lastPartOfEntryName.lastIndexOf(".") + 1);

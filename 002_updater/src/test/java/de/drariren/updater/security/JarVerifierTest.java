@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -49,9 +51,10 @@ class JarVerifierTest
 	}
 
 	/**
-	 * Copies the signed jar, changing, leaving out or adding one entry.
+	 * Copies the signed jar, changing, leaving out or adding one entry; an added entry may be listed
+	 * in the manifest with its digest.
 	 */
-	private Path manipulated(String name, String changed, String dropped, String added) throws Exception
+	private Path manipulated(String name, String changed, String dropped, String added, boolean listed) throws Exception
 	{
 		Path target = dir.resolve(name);
 		try (ZipFile in = new ZipFile(signed("signed-" + name).toFile());
@@ -69,6 +72,11 @@ class JarVerifierTest
 				{
 					out.write(entry.getName().equals(changed) ? "x".getBytes(StandardCharsets.UTF_8) : content.readAllBytes());
 				}
+				if (listed && entry.getName().equals("META-INF/MANIFEST.MF"))
+				{
+					String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest());
+					out.write(("Name: " + added + "\r\nSHA-256-Digest: " + digest + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				}
 			}
 			if (added != null)
 			{
@@ -81,13 +89,15 @@ class JarVerifierTest
 	@Test
 	void aManipulatedJarIsRefused() throws Exception
 	{
-		Path changed = manipulated("changed.jar", "a.txt", null, null);
+		Path changed = manipulated("changed.jar", "a.txt", null, null, false);
 		assertThrows(SecurityException.class, () -> JarVerifier.verify(changed));
-		Path dropped = manipulated("dropped.jar", null, "b/b.txt", null);
+		Path dropped = manipulated("dropped.jar", null, "b/b.txt", null, false);
 		assertThrows(SecurityException.class, () -> JarVerifier.verify(dropped));
-		Path added = manipulated("added.jar", null, null, "c.txt");
+		Path added = manipulated("added.jar", null, null, "c.txt", false);
 		assertThrows(SecurityException.class, () -> JarVerifier.verify(added));
-		Path blockWithoutSignatureFile = manipulated("block.jar", null, ".SF", null);
+		Path listed = manipulated("listed.jar", null, null, "c.txt", true);
+		assertThrows(SecurityException.class, () -> JarVerifier.verify(listed));
+		Path blockWithoutSignatureFile = manipulated("block.jar", null, ".SF", null, false);
 		assertThrows(SecurityException.class, () -> JarVerifier.verify(blockWithoutSignatureFile));
 	}
 
