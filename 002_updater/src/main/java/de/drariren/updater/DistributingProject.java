@@ -193,25 +193,27 @@ public class DistributingProject
 		{
 			try
 			{
-				// Failures while signing or verifying are only logged. deployTo still returns
-				// normally, and the written file stays as it is.
+				// Failures while signing or verifying are logged and thrown; the written file stays
+				// as it is.
 				Utils.applyXMLSignature(updateFile, ks, alias, password);
 			}
 			catch (Exception e)
 			{
 				Logger.error(e);
+				throw new GeneralSecurityException(e);
 			}
 
 			try
 			{
 				if (!Utils.verifyXMLSignature(updateFile))
 				{
-					Logger.error("Signature of update.xml is invalid.");
+					throw new GeneralSecurityException("Signature of update.xml is invalid.");
 				}
 			}
 			catch (Exception e)
 			{
 				Logger.error(e);
+				throw new GeneralSecurityException(e);
 			}
 		}
 

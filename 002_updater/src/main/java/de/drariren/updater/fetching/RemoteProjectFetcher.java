@@ -102,10 +102,9 @@ public class RemoteProjectFetcher extends ProjectFetcher
                               CopyOption... options)
     throws IOException
   {
-    // The constructor creates the temp file, so a download happens here only if the file was
-    // removed since. Otherwise its current content is copied, which is empty until getProject has
-    // run.
-    if (!Files.exists(tempFetchedFile))
+    // The constructor creates the temp file empty, so it is downloaded here unless getProject has
+    // filled it and it still exists.
+    if (project == null || !Files.exists(tempFetchedFile))
     {
       downloadFile(url, tempFetchedFile);
     }

@@ -91,6 +91,8 @@ class FetchingTest
 			assertEquals(List.of(base + "app.jar"), files(fetcher.getProject()));
 			fetcher.saveUpdateXmlTo(dir.resolve("saved.xml"));
 			assertEquals(Files.readString(description), Files.readString(dir.resolve("saved.xml")));
+			new RemoteProjectFetcher(new URI(base + "update.xml").toURL(), dir).saveUpdateXmlTo(dir.resolve("first.xml"));
+			assertEquals(Files.readString(description), Files.readString(dir.resolve("first.xml")));
 
 			Project project = new Project();
 			project.load(new URI(base + "update.xml"));
@@ -134,7 +136,10 @@ class FetchingTest
 		assertThrows(SecurityException.class, () -> new LocalProjectFetcher(dir.resolve("unsigned/update.xml")).getProject());
 
 		KeyStore other = Publisher.otherKeyStore(dir);
-		unsigned.deployTo(dir.resolve("other").toFile(), null, true, other, Publisher.ALIAS, Publisher.PASSWORD);
+		assertThrows(GeneralSecurityException.class,
+				() -> unsigned.deployTo(dir.resolve("other").toFile(), null, true, other, Publisher.ALIAS, Publisher.PASSWORD));
+		assertThrows(GeneralSecurityException.class,
+				() -> unsigned.deployTo(dir.resolve("nokey").toFile(), null, true, other, "nokey", Publisher.PASSWORD));
 		assertThrows(SecurityException.class, () -> new LocalProjectFetcher(dir.resolve("other/update.xml")).getProject());
 		assertThrows(GeneralSecurityException.class, () -> new Project().load(dir.resolve("other/update.xml").toUri()));
 	}
