@@ -57,7 +57,7 @@ public class Project
 		}
 		catch (FileNotFoundException e)
 		{
-			return null;
+			throw e;
 		}
 		catch (Exception e)
 		{

@@ -21,6 +21,7 @@ import javax.xml.bind.Unmarshaller;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -129,9 +130,14 @@ public abstract class ProjectFetcher
     // External entities and DTDs are switched off, so the reader pulls in no outside content.
     xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
     xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-    XMLStreamReader xsr = xif.createXMLStreamReader(Files.newInputStream(path));
     @SuppressWarnings("rawtypes")
-    JAXBElement jaxbElement = (JAXBElement)unmarshaller.unmarshal(xsr);
+    JAXBElement jaxbElement;
+    try (InputStream in = Files.newInputStream(path))
+    {
+      XMLStreamReader xsr = xif.createXMLStreamReader(in);
+      jaxbElement = (JAXBElement)unmarshaller.unmarshal(xsr);
+      xsr.close();
+    }
 
     // The root element must hold a ProjectType; any other value type causes a ClassCastException.
     return (ProjectType)jaxbElement.getValue();

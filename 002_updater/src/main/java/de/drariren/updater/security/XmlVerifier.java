@@ -1,6 +1,7 @@
 package de.drariren.updater.security;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
@@ -59,7 +60,11 @@ public class XmlVerifier
   {
     try
     {
-      Document doc = XmlUtils.getDBF().newDocumentBuilder().parse(Files.newInputStream(xml));
+      Document doc;
+      try (InputStream in = Files.newInputStream(xml))
+      {
+        doc = XmlUtils.getDBF().newDocumentBuilder().parse(in);
+      }
 
       // Find Signature element.
       NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");

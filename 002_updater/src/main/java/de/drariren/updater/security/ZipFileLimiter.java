@@ -126,14 +126,19 @@ public class ZipFileLimiter
 		@Override
 		public int read() throws IOException
 		{
-			currentBlock++;
-			// Up to 8191 single-byte reads go uncounted until a block fills.
+			int read = innerStream.read();
+			// End of stream (-1) adds nothing. Up to 8191 single-byte reads go uncounted until a
+			// block fills.
+			if (read != -1)
+			{
+				currentBlock++;
+			}
 			if (currentBlock >= CHECK_INTERVAL)
 			{
 				increaseSize(currentBlock);
 				currentBlock = 0;
 			}
-			return innerStream.read();
+			return read;
 		}
 
 
