@@ -115,8 +115,8 @@ public class Nettings extends Authenticator
 		// For example "http" + PROXY + "proxy.local" + 8080 gives "httpPROXYproxy.local8080".
 		String key = getRequestingScheme() + getRequestorType() + getRequestingHost() + getRequestingPort();
 
-		// see if credentials exist as system properties and get them
-		if (checkSystemProperties())
+		// see if proxy credentials exist as system properties and get them; a server gets none of them
+		if (getRequestorType() == RequestorType.PROXY && checkSystemProperties())
 		{
 			String user = System.getProperty(ProxyConstants.HTTP_PROXY_USER.value());
 			String password = System.getProperty(ProxyConstants.HTTP_PROXY_PASS.value());
@@ -181,7 +181,10 @@ public class Nettings extends Authenticator
 					} catch (IOException | InterruptedException ex)
 					{
 						Logger.error(ex);
-						Thread.currentThread().interrupt();
+						if (ex instanceof InterruptedException)
+						{
+							Thread.currentThread().interrupt();
+						}
 					}
 					PacProxySelector pacProxySelector;
 					// PAC is used only when AutoConfigURL exists and the selector builds without

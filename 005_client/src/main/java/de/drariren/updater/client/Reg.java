@@ -7,10 +7,14 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 public class Reg
 {
+
+	private static final Map<String, String> ROOTS = Map.of("HKLM", "HKEY_LOCAL_MACHINE", "HKCU", "HKEY_CURRENT_USER", "HKCR",
+			"HKEY_CLASSES_ROOT", "HKU", "HKEY_USERS", "HKCC", "HKEY_CURRENT_CONFIG");
 
 	/**
 	 * Queries the Windows registry with {@code reg query}.
@@ -60,12 +64,15 @@ public class Reg
 			return Collections.emptyList();
 		}
 
+		// reg prints the root key's full name, so "HKCU\X" is answered under "HKEY_CURRENT_USER\X"
+		String root = regPath.split("\\\\", 2)[0];
+		String path = ROOTS.getOrDefault(root, root) + regPath.substring(root.length());
 		StringTokenizer tokenizer = new StringTokenizer(output.toString(), "\n", false);
-		// skip all lines up to the one equal to the given regPath
+		// skip all lines up to the one equal to the path
 		while (tokenizer.hasMoreTokens())
 		{
 			final String token = tokenizer.nextToken().trim();
-			if (token.equals(regPath))
+			if (token.equals(path))
 			{
 				break;
 			}
@@ -80,7 +87,7 @@ public class Reg
 			{
 				continue; // ignore empty lines
 			}
-			entries.add(new Entry(regPath, token));
+			entries.add(new Entry(path, token));
 		}
 		return entries;
 	}
@@ -141,7 +148,8 @@ public class Reg
 
 	public enum DType
 	{
-		REG_SZ, REG_MULTI_SZ, REG_DWORD_BIG_ENDIAN, REG_DWORD, REG_QWORD, REG_BINARY, REG_DWORD_LITTLE_ENDIAN, REG_LINK, REG_FULL_RESOURCE_DESCRIPTOR, REG_EXPAND_SZ;
+		REG_SZ, REG_MULTI_SZ, REG_DWORD_BIG_ENDIAN, REG_DWORD, REG_QWORD, REG_BINARY, REG_DWORD_LITTLE_ENDIAN, REG_LINK, REG_FULL_RESOURCE_DESCRIPTOR, REG_EXPAND_SZ,
+		REG_NONE, REG_RESOURCE_LIST, REG_RESOURCE_REQUIREMENTS_LIST;
 		public Object getJavaType(String text)
 		{
 			if (this == REG_SZ)

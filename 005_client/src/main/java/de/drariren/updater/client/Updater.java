@@ -20,6 +20,7 @@ import de.drariren.updater.utils.SystemEnvironment;
 
 import javax.xml.bind.JAXBException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -136,7 +137,7 @@ public class Updater
     String javaLibraryPath = System.getProperty("java.library.path");
     if (!javaLibraryPath.contains(getLibsFolder().toAbsolutePath().toString()))
     {
-      javaLibraryPath = javaLibraryPath + ";" + getLibsFolder().toAbsolutePath();
+      javaLibraryPath = javaLibraryPath + File.pathSeparator + getLibsFolder().toAbsolutePath();
       System.setProperty("java.library.path", javaLibraryPath);
     }
   }
@@ -720,7 +721,7 @@ public class Updater
     InputStream is = Updater.class.getResourceAsStream("/installer.properties");
     if (is != null)
     {
-      try
+      try (is)
       {
         props.load(is);
         // properties already set as system properties take precedence over those from the properties file

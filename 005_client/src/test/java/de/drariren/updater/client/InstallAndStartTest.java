@@ -8,6 +8,7 @@ import de.drariren.updater.client.testing.Client;
 import de.drariren.updater.client.testing.Dialogs;
 import de.drariren.updater.testing.Publisher;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,6 +33,7 @@ class InstallAndStartTest
 			assertTrue(Files.isRegularFile(client.appFolder().resolve("libs/app.jar")));
 			assertTrue(Files.isRegularFile(client.appFolder().resolve("libs/config.jar")));
 			assertEquals(Files.readString(client.server.resolve("update.xml")), Files.readString(client.appFolder().resolve("update.xml")));
+			assertTrue(System.getProperty("java.library.path").endsWith(File.pathSeparator + client.appFolder().resolve("libs")));
 		}
 	}
 

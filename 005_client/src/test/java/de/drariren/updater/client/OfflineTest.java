@@ -33,6 +33,17 @@ class OfflineTest
 			assertFalse(quitOnly.get().contains("Run offline"), quitOnly.get());
 		}
 
+		try (Client client = new Client(root, "folder"))
+		{
+			Publisher.publishSample(client.server, "1.0", false);
+			client.start();
+			// a download folder that is missing
+			System.setProperty("download.server.url", root.resolve("missing").toUri() + "/");
+			CompletableFuture<String> missing = Dialogs.answer("Quit");
+			assertNull(client.start());
+			assertTrue(missing.get().contains("Run offline"), missing.get());
+		}
+
 		try (Client client = new Client(root, "offline"))
 		{
 			Publisher.publishSample(client.server, "1.0", false);

@@ -155,7 +155,7 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 	{
 		cause = ioe;
 		int result;
-		List<Proxy> select = ProxySelector.getDefault().select(uri);
+		List<Proxy> select = uri != null && uri.getHost() != null ? ProxySelector.getDefault().select(uri) : null;
 		if (select != null && !select.isEmpty())
 		{
 			result = new ErrorDialog(frame, cause, select.get(0), couldRunLocal).getResult();
@@ -183,7 +183,7 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 	{
 		cause = ioe;
 		int result;
-		List<Proxy> select = ProxySelector.getDefault().select(uri);
+		List<Proxy> select = uri != null && uri.getHost() != null ? ProxySelector.getDefault().select(uri) : null;
 		if (select != null && !select.isEmpty())
 		{
 			result = new ErrorDialog(frame, cause, select.get(0), couldRunLocal).getResult();

@@ -209,10 +209,10 @@ public class NettingsProxyDialog
 		return p;
 	}
 
-	// Without a user name, a host and a four-digit port are needed; with one, a password; all fields empty is also accepted.
+	// Without a user name, a host and a port of one to five digits are needed; with one, a password; all fields empty is also accepted.
 	private void checkOK() {
 		boolean enabled = host.getDocument().getLength() > 0;
-		enabled = enabled && port.getDocument().getLength() == 4;
+		enabled = enabled && port.getText().matches("[0-9]{1,5}");
 		enabled = (enabled && userName.getDocument().getLength() > 0)
 				|| userName.getDocument().getLength() > 0 ? userName.getDocument().getLength() > 0
 						&& password.getDocument().getLength() > 0 : enabled;

@@ -124,10 +124,18 @@ public class WindowsProxySelector extends AbstractProxySelector
 			// Restores the interrupt flag for callers.
 			Thread.currentThread().interrupt();
 			Logger.info("Error parsing proxy from registry. Using direct connection");
+			if (!PROXYS.contains(Proxy.NO_PROXY))
+			{
+				PROXYS.add(Proxy.NO_PROXY);
+			}
 		}
 		catch (NumberFormatException | IOException ex)
 		{
 			Logger.info("Error parsing proxy from registry. Using direct connection");
+			if (!PROXYS.contains(Proxy.NO_PROXY))
+			{
+				PROXYS.add(Proxy.NO_PROXY);
+			}
 		}
 	}
 

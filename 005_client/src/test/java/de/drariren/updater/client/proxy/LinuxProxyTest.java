@@ -61,6 +61,11 @@ class LinuxProxyTest
 			String output = client.run(Map.of(), "");
 			assertTrue(output.contains("sample.started=1.0 []"), output);
 			assertTrue(client.proxied.contains("app.jar"));
+
+			// the proxy's credentials are not handed to a download server that asks for its own
+			client.requireServerCredentials("reader", "word");
+			output = client.run(Map.of(), "=reader|=word|OK");
+			assertTrue(output.contains("sample.started=1.0 []") && output.contains("Dialog: Authentication"), output);
 		}
 	}
 
@@ -122,8 +127,8 @@ class LinuxProxyTest
 		System.setProperty("program", NettingsProxyDialog.class.getName());
 		try (Client client = new Client(root, "dialog"))
 		{
-			String output = client.run(Map.of(), "=proxy.example|=3128|OK");
-			assertTrue(output.contains("    host: proxy.example\n    port: 3128\n"), output);
+			String output = client.run(Map.of(), "=proxy.example|=80|OK");
+			assertTrue(output.contains("    host: proxy.example\n    port: 80\n"), output);
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package de.drariren.updater.client.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.drariren.updater.client.Reg;
 import de.drariren.updater.client.testing.Client;
 import de.drariren.updater.stubs.OnWindows;
 import de.drariren.updater.testing.Publisher;
@@ -102,7 +103,10 @@ class WindowsProxyTest
 	{
 		Files.writeString(Path.of(System.getenv("REG_DATA")), Files.readString(registry(
 				"    ProxyEnable    REG_DWORD    0x1\n    ProxyServer    REG_SZ    proxy.example:8080\n"
-						+ "    ProxyOverride    REG_SZ    <local>;*.direct.example\n")));
+						+ "    ProxyOverride    REG_SZ    <local>;*.direct.example\n    Unset    REG_NONE\n")));
+		assertEquals(4, Reg.query("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", null).size());
+		assertEquals("proxy.example:8080",
+				Reg.query("HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer").get(0).value);
 		WindowsProxySelector selector = new WindowsProxySelector();
 		assertEquals(AbstractProxySelector.NO_PROXY_LIST, selector.select(new URI("http://intranet/")));
 		assertEquals(AbstractProxySelector.NO_PROXY_LIST, selector.select(new URI("http://a.Direct.example/")));

@@ -62,6 +62,8 @@ public final class Client implements AutoCloseable
 
 	private String proxyCredentials;
 
+	private String serverCredentials;
+
 	private final HttpServer http;
 
 	private final String appName;
@@ -99,6 +101,11 @@ public final class Client implements AutoCloseable
 				exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
 				exchange.sendResponseHeaders(407, -1);
 			}
+			else if (serverCredentials != null && !serverCredentials.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+			{
+				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"server\"");
+				exchange.sendResponseHeaders(401, -1);
+			}
 			else if (Files.isRegularFile(file))
 			{
 				byte[] body = Files.readAllBytes(file);
@@ -134,7 +141,20 @@ public final class Client implements AutoCloseable
 	 */
 	public void requireProxyCredentials(String user, String password)
 	{
-		proxyCredentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		proxyCredentials = basic(user, password);
+	}
+
+	/**
+	 * As the download server, this server asks for Basic credentials and takes only these.
+	 */
+	public void requireServerCredentials(String user, String password)
+	{
+		serverCredentials = basic(user, password);
+	}
+
+	private static String basic(String user, String password)
+	{
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
