@@ -699,12 +699,14 @@ public class BoreumStarter
 			file = new File(tempDir, System.currentTimeMillis() + ".err.log");
 			System.setErr(new PrintStream(file));
 
-			// out
+			// out, the first pair is closed as it is replaced
 			file = new File(tempDir, System.currentTimeMillis() + ".out.log");
+			System.out.close();
 			System.setOut(new PrintStream(file));
 
 			// err
 			file = new File(tempDir, System.currentTimeMillis() + ".err.log");
+			System.err.close();
 			System.setErr(new PrintStream(file));
 		}
 		catch (FileNotFoundException e)
