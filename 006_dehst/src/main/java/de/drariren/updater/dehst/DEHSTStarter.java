@@ -31,7 +31,7 @@ public final class DEHSTStarter
 		// A missing setup.properties is not an error; only the lock file is set up.
 		if (is != null)
 		{
-			try
+			try (is)
 			{
 				props.load(is);
 				// Each entry of setup.properties becomes a system property and overwrites one with
