@@ -209,10 +209,10 @@ public class NettingsProxyDialog
 		return p;
 	}
 
-	// Without a user name, a host and a port of one to five digits are needed; with one, a password; all fields empty is also accepted.
+	// Without a user name, a host and a port (up to 65535) are needed; with one, a password; all fields empty is also accepted.
 	private void checkOK() {
 		boolean enabled = host.getDocument().getLength() > 0;
-		enabled = enabled && port.getText().matches("[0-9]{1,5}");
+		enabled = enabled && port.getText().matches("[0-9]{1,5}") && Integer.parseInt(port.getText()) <= 65535;
 		enabled = (enabled && userName.getDocument().getLength() > 0)
 				|| userName.getDocument().getLength() > 0 ? userName.getDocument().getLength() > 0
 						&& password.getDocument().getLength() > 0 : enabled;
