@@ -12,6 +12,6 @@ public interface CoreController
 
 	boolean useSystemNettings();
 
-	PasswordAuthentication getUsernameAndPassword(String prefilledUsername, Authenticator.RequestorType requestorType,
-			String passwordPrompt, int authenticationTries, URL url, String scheme);
+	PasswordAuthentication getUsernameAndPassword(String scheme, Authenticator.RequestorType requestorType,
+			String host, int port, URL url, String prompt);
 }
