@@ -25,15 +25,14 @@ import org.xml.sax.SAXException;
 public class DistributingProject
 {
 	private final JAXBContext context;
-	private final ObjectFactory bosCF = new ObjectFactory();
+	private final ObjectFactory objectFactory = new ObjectFactory();
 	private ProjectType project;
 	private String descriptionFileName;
 
 	public DistributingProject()
 		throws JAXBException
 	{
-		Class<?>[] classes = new Class<?>[] {bosCF.getClass(), ObjectFactory.class};
-		context = JAXBContext.newInstance(classes);
+		context = JAXBContext.newInstance(ObjectFactory.class);
 		project = new ProjectType();
 	}
 
@@ -175,7 +174,7 @@ public class DistributingProject
 		Marshaller marshaller = context.createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		marshaller.setProperty(Marshaller.JAXB_ENCODING, "utf-8");
-		marshaller.marshal(bosCF.createProject(project), updateFile);
+		marshaller.marshal(objectFactory.createProject(project), updateFile);
 
 		// Puts back the paths removed before marshalling; setConfig is applied again for
 		// configuration artefacts.

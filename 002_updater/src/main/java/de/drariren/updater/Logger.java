@@ -47,7 +47,7 @@ public class Logger
 
 	private static File logFile;
 
-	private static boolean firstWriteInLifeCicle = true;
+	private static boolean firstWriteInLifeCycle = true;
 
 	public static void initLogFiles(Path appFolder)
 	{
@@ -198,7 +198,7 @@ public class Logger
 			{
 				// The separator and session header are written once per JVM run, before the first
 				// message in the file.
-				if (firstWriteInLifeCicle)
+				if (firstWriteInLifeCycle)
 				{
 					writer.append('\n');
 					writer.append('\n');
@@ -207,7 +207,7 @@ public class Logger
 					writer.append("Session started at ");
 					writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date()));
 					writer.append('\n');
-					firstWriteInLifeCicle = false;
+					firstWriteInLifeCycle = false;
 				}
 				writer.append(message);
 				writer.append('\n');

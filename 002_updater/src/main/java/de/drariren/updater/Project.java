@@ -90,10 +90,8 @@ public class Project
 		SoftwareType softwareType = projectType.getSoftware();
 		// Artefacts without an OS or architecture value are kept on every platform.
 		adjustFromOSAndArch(softwareType.getArtefacts());
-		{
-			ConfigurationType configurationType = projectType.getConfiguration();
-			adjustFromOSAndArch(configurationType.getArtefacts());
-		}
+		ConfigurationType configurationType = projectType.getConfiguration();
+		adjustFromOSAndArch(configurationType.getArtefacts());
 		return projectType;
 	}
 

@@ -281,11 +281,11 @@ public class JarVerifier
     if (!digitalSignatures.isEmpty())
     {
       String files = digitalSignatures.entrySet().stream().map(pair -> {
-        String digitalSignatures1 = pair.getValue()
-                                        .stream()
-                                        .map(digitalSignatureExtension -> pair.getKey() + "." + digitalSignatureExtension)
-                                        .collect(Collectors.joining(", "));
-        return "[ " + digitalSignatures1 + "]";
+        String blockFiles = pair.getValue()
+                                .stream()
+                                .map(digitalSignatureExtension -> pair.getKey() + "." + digitalSignatureExtension)
+                                .collect(Collectors.joining(", "));
+        return "[ " + blockFiles + "]";
       }).collect(Collectors.joining(", "));
       throw new SecurityException("jar file " + jarFile.getName()
                                   + " contains digital signatures without corresponding signature file: " + files);

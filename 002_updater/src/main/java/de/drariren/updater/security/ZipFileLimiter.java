@@ -95,7 +95,7 @@ public class ZipFileLimiter
 		// Ratio of all data unpacked so far to the whole archive file, e.g. a 50 MB file with
 		// ratio 10 stops past 500 MB. An empty file divides by zero, giving Infinity, so any data
 		// fails.
-		double compressionRatio = (double) zipSize / (double) totalCompressedSize;
+		double compressionRatio = (double) zipSize / totalCompressedSize;
 		if (compressionRatio > maxCompressionRatio)
 		{
 			throw new SecurityException(String.format("Compression ratio too big in archive file %s. Maximum allowed is %f", name, maxCompressionRatio));
