@@ -1,6 +1,5 @@
 package de.drariren.updater.testing;
 
-import de.drariren.updater.ArtefactType;
 import de.drariren.updater.DistributingProject;
 
 import java.io.File;

@@ -1,6 +1,5 @@
 package de.drariren.updater.client;
 
-import de.drariren.updater.ArtefactType;
 import de.drariren.updater.Logger;
 import de.drariren.updater.Project;
 import de.drariren.updater.fetching.LocalProjectFetcher;

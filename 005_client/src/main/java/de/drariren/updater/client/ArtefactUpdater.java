@@ -110,13 +110,11 @@ public class ArtefactUpdater
    */
   public void downloadUpdate() throws IOException, URISyntaxException
   {
-    Path dir = tempDirectory;
-
     Progress copyProgress = new Progress(Step.COPY, progressListener);
-    copyLocalArtefacts(dir, copyProgress);
+    copyLocalArtefacts(tempDirectory, copyProgress);
 
     Progress downloadProgress = new Progress(Step.LOAD, progressListener);
-    downloadRemoteArtefacts(dir, downloadProgress);
+    downloadRemoteArtefacts(tempDirectory, downloadProgress);
 
   }
 
@@ -273,8 +271,8 @@ public class ArtefactUpdater
       return;
     }
 
-    final long totalLength = newArtefacts.stream().map(ArtefactType::getLength).reduce((long) 0, Long::sum);
-    progress.setCount((int)totalLength);
+    final long totalLength = newArtefacts.stream().map(ArtefactType::getLength).reduce(0L, Long::sum);
+    progress.setCount(totalLength);
 
     for ( var remote : newArtefacts )
     {

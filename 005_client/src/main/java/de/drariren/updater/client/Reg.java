@@ -34,10 +34,6 @@ public class Reg
 		{
 			cmd += " /v \"" + key + "\"";
 		}
-		else
-		{
-			cmd += "";
-		}
 
 		Logger.debug("CMD: \"" + cmd + "\"");
 		Process process = Runtime.getRuntime().exec(cmd);

@@ -27,7 +27,6 @@ import java.lang.reflect.Constructor;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -489,7 +488,7 @@ public class Updater
 
       // overwrite the local update.xml with the remote one
       remoteProjectFetcher.saveUpdateXmlTo(getLocalAppFolder().resolve(getUpdateFileName()),
-                                           new CopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+                                           StandardCopyOption.REPLACE_EXISTING);
       updateController.did(Step.COPY);
     }
     catch (URISyntaxException e)

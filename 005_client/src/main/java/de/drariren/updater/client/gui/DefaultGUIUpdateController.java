@@ -32,6 +32,7 @@ import java.util.TimerTask;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -249,8 +250,8 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 		dialog.setVisible(true);
 
 		int result = dialog.getResult();
-		// Any result other than 0 returns null, so the request gets no credentials.
-		if (result != 0)
+		// Any result other than OK returns null, so the request gets no credentials.
+		if (result != JOptionPane.OK_OPTION)
 		{
 			return null;
 		}

@@ -189,8 +189,8 @@ public class ErrorDialog extends JDialog
 
 		if (showInternetOptions)
 		{
-			JPanel miscellenious = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 12));
-			miscellenious.setOpaque(false);
+			JPanel miscellaneous = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 12));
+			miscellaneous.setOpaque(false);
 
 			JButton showNetOptions = new JButton();
 			// The resource key includes the OS type value, so each OS needs its own label entry.
@@ -233,9 +233,9 @@ public class ErrorDialog extends JDialog
 				}
 			});
 
-			miscellenious.add(showNetOptions);
+			miscellaneous.add(showNetOptions);
 
-			operations.add(miscellenious, BorderLayout.WEST);
+			operations.add(miscellaneous, BorderLayout.WEST);
 		}
 
 		return operations;

@@ -21,7 +21,7 @@ public class LinuxProxySelector extends ProxySelector
 	 * Static and shared by all instances; each construction appends, so a second instance adds
 	 * more entries, and every instance returns the whole list.
 	 */
-	private static final List<Proxy> PROXYS = new ArrayList<Proxy>();
+	private static final List<Proxy> PROXYS = new ArrayList<>();
 	
 	/**
 	 * Create ProxySelector for Unix.

@@ -19,7 +19,7 @@ public class WindowsProxySelector extends AbstractProxySelector
 	/**
 	 * Static and shared; each construction appends to it.
 	 */
-	private static final List<Proxy> PROXYS = new ArrayList<Proxy>();
+	private static final List<Proxy> PROXYS = new ArrayList<>();
 
 	/**
 	 * Create ProxySelector for Windows.
@@ -33,7 +33,7 @@ public class WindowsProxySelector extends AbstractProxySelector
 			String key = "ProxyEnable";
 			List<Reg.Entry> entries = Reg.query(regPath, key);
 			// Only a Long value of 1 enables the proxy; a missing entry means direct.
-			boolean hasProxyEntry = !entries.isEmpty() && (((Long) entries.get(0).value).longValue() == 1);
+			boolean hasProxyEntry = !entries.isEmpty() && (Long) entries.get(0).value == 1;
 			if (!hasProxyEntry)
 			{
 				PROXYS.add(Proxy.NO_PROXY);
