@@ -133,13 +133,12 @@ public class BoreumController extends DefaultGUIUpdateController implements Upda
 		// 25.
 		for (int i = 100; i <= 300; i = i + 25)
 		{
-			final String x = "splashscreen_xxx.gif";
-			String imageName = x.replace("xxx", String.valueOf(i));
+			String imageName = "splashscreen_xxx.gif".replace("xxx", String.valueOf(i));
 			splashScreens.add(new ImageIcon(getImageResource(imageName)).getImage());
 		}
 		// BaseMultiResolutionImage lets Swing pick the variant that matches the display scale. The
 		// first image in the array serves as the base size.
-		JLabel imageLabel = new JLabel(new ImageIcon(new BaseMultiResolutionImage((Image[])splashScreens.toArray(new Image[0]))));
+		JLabel imageLabel = new JLabel(new ImageIcon(new BaseMultiResolutionImage(splashScreens.toArray(new Image[0]))));
 		imageLabel.setOpaque(false);
 
 		progressControllerLabel.setOpaque(false);

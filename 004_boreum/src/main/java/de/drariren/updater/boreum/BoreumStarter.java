@@ -3,6 +3,7 @@ package de.drariren.updater.boreum;
 import de.drariren.updater.Logger;
 import de.drariren.updater.Project;
 import de.drariren.updater.Utils;
+import de.drariren.updater.client.Updater;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -405,13 +406,13 @@ public class BoreumStarter
 
 						try
 						{
-							Project localeProject = new Project();
+							Project localProject = new Project();
 							// The version comes from the local project descriptor named by
 							// update.filename in the app folder. Any failure leaves it empty.
-							localeProject.load(localAppFolder, System.getProperty("update.filename"));
-							if (localeProject.getSoftware() != null && localeProject.getSoftware().getVersion() != null)
+							localProject.load(localAppFolder, System.getProperty("update.filename"));
+							if (localProject.getSoftware() != null && localProject.getSoftware().getVersion() != null)
 							{
-								version = localeProject.getSoftware().getVersion();
+								version = localProject.getSoftware().getVersion();
 							}
 						}
 						catch (Exception e)
@@ -526,7 +527,7 @@ public class BoreumStarter
 
 		if (unzipDocs)
 		{
-			File libs = new File(localAppFolder, "libs");
+			File libs = new File(localAppFolder, Updater.LIBS_FOLDER_NAME);
 			File zipFile = new File(libs, "doc.jar");
 
 			if (zipFile.exists())
@@ -654,7 +655,7 @@ public class BoreumStarter
 		threshold.add(Calendar.HOUR, -1);
 
 		Calendar lastModified = Calendar.getInstance();
-		lastModified.setTimeInMillis(new Date(file.lastModified()).getTime());
+		lastModified.setTimeInMillis(file.lastModified());
 
 		// Deleted only when last modified more than an hour ago, e.g. 90 minutes ago yes, 30
 		// minutes ago no. A non-empty directory fails and is logged.

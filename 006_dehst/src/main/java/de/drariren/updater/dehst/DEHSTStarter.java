@@ -83,8 +83,7 @@ public final class DEHSTStarter
 		try
 		{
 			Class<?> clientClass = Class.forName("de.bos_bremen.dehst.role.client.Client");
-			final Method main = clientClass.getMethod("main", new Class<?>[]
-			{ String[].class });
+			final Method main = clientClass.getMethod("main", String[].class);
 			// main is static, so the target argument is ignored; args is wrapped so it arrives as
 			// one String[].
 			main.invoke(clientClass, new Object[]

@@ -56,7 +56,7 @@ public class DEHSTUpdaterController extends DefaultGUIUpdateController implement
 		frame.setUndecorated(true);
 
 		Toolkit tk = Toolkit.getDefaultToolkit();
-		List<Image> icons = new ArrayList<Image>();
+		List<Image> icons = new ArrayList<>();
 		// Icons resolve against DefaultGUIUpdateController and getIconPackage(); the platform
 		// picks a size from 16 to 256 px.
 		icons.add(tk.createImage(DefaultGUIUpdateController.class.getResource(getIconPackage() + "bosKG_logo.016.png")));
@@ -70,27 +70,27 @@ public class DEHSTUpdaterController extends DefaultGUIUpdateController implement
 		frame.setIconImages(icons);
 		// The window-close control does nothing while the update runs.
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-			JComponent contentPane = (JComponent) frame.getContentPane();
-			contentPane.setLayout(new BorderLayout());
+		JComponent contentPane = (JComponent) frame.getContentPane();
+		contentPane.setLayout(new BorderLayout());
 
-			// splash.png lies in this class's package
-			String path = "/" + DEHSTUpdaterController.class.getName().replace('.', '/');
-			// Cuts after the last slash to keep the package path, e.g.
-			// "/de/drariren/updater/dehst/DEHSTUpdaterController" becomes
-			// "/de/drariren/updater/dehst/".
-			path = path.substring(0, path.lastIndexOf("/") + 1);
-			JLabel backgroudImage = new JLabel(new ImageIcon(DEHSTUpdaterController.class.getResource(path + "splash.png")));
-			contentPane.add(backgroudImage, BorderLayout.CENTER);
+		// splash.png lies in this class's package
+		String path = "/" + DEHSTUpdaterController.class.getName().replace('.', '/');
+		// Cuts after the last slash to keep the package path, e.g.
+		// "/de/drariren/updater/dehst/DEHSTUpdaterController" becomes
+		// "/de/drariren/updater/dehst/".
+		path = path.substring(0, path.lastIndexOf("/") + 1);
+		JLabel backgroundImage = new JLabel(new ImageIcon(DEHSTUpdaterController.class.getResource(path + "splash.png")));
+		contentPane.add(backgroundImage, BorderLayout.CENTER);
 
-			// The label needs a layout so the progress view can sit on top of the image along its
-			// bottom edge.
-			backgroudImage.setLayout(new BorderLayout());
-				// The view must be a JComponent or the casts throw; it is made transparent so the
-				// splash shows through.
-				Component view = progressController.getView();
-				((JComponent) view).setOpaque(false);
-				((JComponent) view).setBorder(new CompoundBorder(new EmptyBorder(0, 0, 0, 0), new ButtonBorder()));
-				backgroudImage.add(view, BorderLayout.SOUTH);
+		// The label needs a layout so the progress view can sit on top of the image along its
+		// bottom edge.
+		backgroundImage.setLayout(new BorderLayout());
+		// The view must be a JComponent or the casts throw; it is made transparent so the
+		// splash shows through.
+		Component view = progressController.getView();
+		((JComponent) view).setOpaque(false);
+		((JComponent) view).setBorder(new CompoundBorder(new EmptyBorder(0, 0, 0, 0), new ButtonBorder()));
+		backgroundImage.add(view, BorderLayout.SOUTH);
 
 		frame.pack();
 		frame.setLocationRelativeTo(null);
