@@ -44,7 +44,7 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 
 	protected JFrame frame;
 
-	protected PController progressController;
+	protected ProgressController progressController;
 
 	protected Throwable cause;
 
@@ -71,7 +71,7 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 		prepareUIManager();
 
 		// Must be created before showFrame, which adds its view to the frame.
-		progressController = new PController(updater.getAppName());
+		progressController = new ProgressController(updater.getAppName());
 		showFrame(updater.getAppName());
 
 	}
@@ -316,14 +316,14 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 		}
 	}
 
-	protected static class PController
+	protected static class ProgressController
 	{
 
 		ProgressView pv;
 
 		Step currentStep;
 
-		public PController(String label)
+		public ProgressController(String label)
 		{
 			pv = new ProgressView(label);
 			// Progress starts at 0 out of the number of steps.

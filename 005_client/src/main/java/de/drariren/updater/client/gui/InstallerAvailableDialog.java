@@ -32,9 +32,9 @@ public class InstallerAvailableDialog extends JDialog
 
   private static final ResourceBundle res = ResourceBundle.getBundle(InstallerAvailableDialog.class.getName());
 
-  private final transient InstallationType remoteVersion;
+  private final transient InstallationType remoteInstallation;
 
-  private final transient InstallationType localVersion;
+  private final transient InstallationType localInstallation;
 
   private JButton no, yes;
 
@@ -48,14 +48,14 @@ public class InstallerAvailableDialog extends JDialog
    * Modal and shown from here, so the constructor returns only after the dialog closes; read the
    * choice with getResult afterwards.
    */
-  public InstallerAvailableDialog(final JFrame parent, final String appName, final InstallationType remoteVersion, final InstallationType localVersion)
+  public InstallerAvailableDialog(final JFrame parent, final String appName, final InstallationType remoteInstallation, final InstallationType localInstallation)
   {
     super(parent, true);
 
     this.appName = appName;
     this.messageKey = "installer.available";
-    this.localVersion = localVersion;
-    this.remoteVersion = remoteVersion;
+    this.localInstallation = localInstallation;
+    this.remoteInstallation = remoteInstallation;
 
     // Views are built first: they create the no and yes buttons used below, and pack needs the
     // finished content to size the window.
@@ -96,7 +96,7 @@ public class InstallerAvailableDialog extends JDialog
     no.addActionListener(e -> closeDialog(UpdaterController.ShouldReInstallResult.NOT_YET));
     standards.add(no);
     yes = new JButton(res.getString(messageKey + ".button.yes"));
-    String uri = remoteVersion.getURI();
+    String uri = remoteInstallation.getURI();
     if (uri != null)
     {
       yes.setToolTipText(uri);
@@ -114,15 +114,15 @@ public class InstallerAvailableDialog extends JDialog
     // A placeholder whose value is null stays in the text literally. The <p> wrapper is markup, so
     // it only takes effect in an HTML message.
     String s = res.getString(messageKey + ".message");
-    if (localVersion.getVersion() != null)
+    if (localInstallation.getVersion() != null)
     {
-      s = s.replace("LOCAL_VERSION", localVersion.getVersion());
+      s = s.replace("LOCAL_VERSION", localInstallation.getVersion());
     }
-    if (remoteVersion.getVersion() != null)
+    if (remoteInstallation.getVersion() != null)
     {
-      s = s.replace("REMOTE_VERSION", remoteVersion.getVersion());
+      s = s.replace("REMOTE_VERSION", remoteInstallation.getVersion());
     }
-    String message = remoteVersion.getMessage();
+    String message = remoteInstallation.getMessage();
     if (message != null)
     {
       s = s.replace("INFO_TEXT", "<p>" + message + "</p>");

@@ -74,10 +74,10 @@ public class NettingsDialog extends JDialog
 	}
 
 	/**
-	 * schema, type, host and url must be non-null because each is inserted into the hint text.
+	 * scheme, type, host and url must be non-null because each is inserted into the hint text.
 	 * prompt may be null or empty and is then left out.
 	 */
-	public void init(String schema, Authenticator.RequestorType type, String host, int port, URL url, String prompt)
+	public void init(String scheme, Authenticator.RequestorType type, String host, int port, URL url, String prompt)
 	{
 		JComponent contentPane = (JComponent)getContentPane();
 		contentPane.setBackground(Color.WHITE);
@@ -87,7 +87,7 @@ public class NettingsDialog extends JDialog
 		// Description, input and buttons stack in one column at rows 0, 1 and 2, each stretched
 		// horizontally.
 		int y = 0;
-		JComponent p = prepareDescriptionView(schema, type, host, port, url, prompt);
+		JComponent p = prepareDescriptionView(scheme, type, host, port, url, prompt);
 		contentPane.add(p, new GridBagConstraints(0, y, 1, 1, 1.0, 0.0,
 				GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, ZERO, 0, 0));
 
@@ -107,7 +107,7 @@ public class NettingsDialog extends JDialog
 		userName.requestFocusInWindow();
 	}
 
-	private JComponent prepareDescriptionView(String schema,
+	private JComponent prepareDescriptionView(String scheme,
 											  Authenticator.RequestorType type,
 											  String host,
 											  int port,
@@ -121,7 +121,7 @@ public class NettingsDialog extends JDialog
 		String s = res.getString("hint.general");
 		// hint.general holds the placeholders SCHEMA, TYPE, HOST, PORT and URL, which are replaced
 		// in this order.
-		s = s.replace("SCHEMA", schema);
+		s = s.replace("SCHEMA", scheme);
 		s = s.replace("TYPE", type.name());
 		s = s.replace("HOST", host);
 		s = s.replace("PORT", Integer.toString(port));
@@ -131,7 +131,7 @@ public class NettingsDialog extends JDialog
 		sb.append(prompt != null && !prompt.isEmpty() ? "\n\n" + prompt : "");
 
 		// Exact lower-case match; any other spelling skips the NTLM hint.
-		if ("ntlm".equals(schema))
+		if ("ntlm".equals(scheme))
 		{
 			sb.append("\n\n");
 			sb.append(res.getString("hint.ntlm"));
