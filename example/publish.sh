@@ -15,5 +15,5 @@ for jar in "$out"/sample-app.jar "$out"/sample-config.jar; do
   jarsigner -keystore "$keystore" -storepass "$password" "$jar" "$alias" >/dev/null
 done
 cp example/update.xml "$out/update.xml"
-java -cp "002_updater/target/classes:$(cat 002_updater/target/classpath.txt)" example/Publish.java \
+java -cp "core/target/classes:$(cat core/target/classpath.txt)" example/Publish.java \
   "$out/update.xml" "$out" "$keystore" "$alias" "$password"
