@@ -61,7 +61,7 @@ public class ErrorDialog extends JDialog
 
 	private JCheckBox checkbox;
 
-	public ErrorDialog(JFrame parent, Throwable cause, Proxy proxy, boolean crl)
+	public ErrorDialog(JFrame parent, Throwable cause, Proxy proxy, boolean couldRunLocal)
 	{
 		super(parent, true);
 		// Closing here leaves the checkbox null, so closeDialog keeps the saved suppression date
@@ -79,7 +79,7 @@ public class ErrorDialog extends JDialog
 
 			// Must be set before prepareOperationsView, which creates the offline button only when
 			// this is true.
-			couldRunLocal = crl;
+			this.couldRunLocal = couldRunLocal;
 
 			content.add(prepareIconView(), BorderLayout.WEST);
 			content.add(prepareInfoView(), BorderLayout.NORTH);
