@@ -4,7 +4,6 @@ import de.drariren.updater.Step;
 import de.drariren.updater.client.Updater;
 import de.drariren.updater.client.UpdaterController;
 import de.drariren.updater.client.gui.DefaultGUIUpdateController;
-import de.drariren.updater.client.gui.ErrorDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -12,10 +11,6 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BaseMultiResolutionImage;
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,48 +207,6 @@ public class BoreumController extends DefaultGUIUpdateController implements Upda
 	{
 		return BoreumStarter.processParameters(args);
 
-	}
-
-	/**
-	 * Shows a message that explains why no remote project can be found or loaded. This is called if an
-	 * {@link IOException} occurs that indicates trouble with the remote site.
-	 * 
-	 * @param exception the {@link IOException} that makes up the cause of the problem
-	 * @param couldRunLocal the flag to indicate if the administrator has configured to run a local version of the local app
-	 *          on network failure
-	 * @param uri the {@link URI} we tried to retrieve data from
-	 * @return whether to run the local version or to quit
-	 */
-	public NoRemoteProjectResult errorNoRemoteProject(IOException exception, boolean couldRunLocal, final URI uri)
-	{
-		cause = exception;
-		int result;
-
-		// Only the first proxy that the default selector returns for the URI is handed to the
-		// dialog.
-		List<Proxy> select = ProxySelector.getDefault().select(uri);
-		if (select != null && !select.isEmpty())
-		{
-			ErrorDialog errorDialog = new ErrorDialog(frame, cause, select.get(0), couldRunLocal);
-			result = errorDialog.getResult();
-		}
-		else
-		{
-			ErrorDialog errorDialog = new ErrorDialog(frame, cause, null, couldRunLocal);
-			result = errorDialog.getResult();
-		}
-
-		// A dialog result of 0 means run the local version. The stored cause is cleared in that
-		// case.
-		if (result == 0)
-		{
-			cause = null;
-			return NoRemoteProjectResult.RUN_LOCAL;
-		}
-		else
-		{
-			return NoRemoteProjectResult.QUIT;
-		}
 	}
 
 	/**

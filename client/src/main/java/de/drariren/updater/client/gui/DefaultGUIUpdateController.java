@@ -138,33 +138,28 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 		// Kept so getCause can report it; the error dialogs clear it when the user continues.
 		cause = t;
 
-		// Only the first proxy chosen for the URI is shown in the dialog.
-		if (baseUri != null && baseUri.getHost() != null)
+		new ErrorDialog(frame, cause, firstProxy(baseUri), false);
+	}
+
+	/**
+	 * @return the first proxy the default selector chooses for the URI, the one the error dialogs
+	 *         show; null for none or for a URI without a host, which the selector refuses
+	 */
+	protected static Proxy firstProxy(URI uri)
+	{
+		if (uri == null || uri.getHost() == null)
 		{
-			List<Proxy> select = ProxySelector.getDefault().select(baseUri);
-			if (select != null && !select.isEmpty())
-			{
-				new ErrorDialog(frame, cause, select.get(0), false);
-				return;
-			}
+			return null;
 		}
-		new ErrorDialog(frame, cause, null, false);
+		List<Proxy> select = ProxySelector.getDefault().select(uri);
+		return select == null || select.isEmpty() ? null : select.get(0);
 	}
 
 	@Override
 	public NoRemoteProjectResult errorNoRemoteProject(IOException ioe, boolean couldRunLocal, URI uri)
 	{
 		cause = ioe;
-		int result;
-		List<Proxy> select = uri != null && uri.getHost() != null ? ProxySelector.getDefault().select(uri) : null;
-		if (select != null && !select.isEmpty())
-		{
-			result = new ErrorDialog(frame, cause, select.get(0), couldRunLocal).getResult();
-		}
-		else
-		{
-			result = new ErrorDialog(frame, cause, null, couldRunLocal).getResult();
-		}
+		int result = new ErrorDialog(frame, cause, firstProxy(uri), couldRunLocal).getResult();
 
 		// Result 0 means the user chose to continue locally; any other result quits.
 		if (result == 0)
@@ -183,16 +178,7 @@ public class DefaultGUIUpdateController implements UpdaterController, ProgressLi
 	public boolean errorLoadingRemoteProject(IOException ioe, boolean couldRunLocal, URI uri)
 	{
 		cause = ioe;
-		int result;
-		List<Proxy> select = uri != null && uri.getHost() != null ? ProxySelector.getDefault().select(uri) : null;
-		if (select != null && !select.isEmpty())
-		{
-			result = new ErrorDialog(frame, cause, select.get(0), couldRunLocal).getResult();
-		}
-		else
-		{
-			result = new ErrorDialog(frame, cause, null, couldRunLocal).getResult();
-		}
+		int result = new ErrorDialog(frame, cause, firstProxy(uri), couldRunLocal).getResult();
 
 		if (result == 0)
 		{
