@@ -195,15 +195,6 @@ public class DistributingProject
 				// Failures while signing or verifying are logged and thrown; the written file stays
 				// as it is.
 				Utils.applyXMLSignature(updateFile, ks, alias, password);
-			}
-			catch (Exception e)
-			{
-				Logger.error(e);
-				throw new GeneralSecurityException(e);
-			}
-
-			try
-			{
 				if (!Utils.verifyXMLSignature(updateFile))
 				{
 					throw new GeneralSecurityException("Signature of update.xml is invalid.");

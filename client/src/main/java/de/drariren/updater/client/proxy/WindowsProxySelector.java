@@ -119,18 +119,13 @@ public class WindowsProxySelector extends AbstractProxySelector
 				PROXYS.add(Proxy.NO_PROXY);
 			}
 		}
-		catch (InterruptedException iex)
+		catch (InterruptedException | NumberFormatException | IOException ex)
 		{
-			// Restores the interrupt flag for callers.
-			Thread.currentThread().interrupt();
-			Logger.info("Error parsing proxy from registry. Using direct connection");
-			if (!PROXYS.contains(Proxy.NO_PROXY))
+			if (ex instanceof InterruptedException)
 			{
-				PROXYS.add(Proxy.NO_PROXY);
+				// Restores the interrupt flag for callers.
+				Thread.currentThread().interrupt();
 			}
-		}
-		catch (NumberFormatException | IOException ex)
-		{
 			Logger.info("Error parsing proxy from registry. Using direct connection");
 			if (!PROXYS.contains(Proxy.NO_PROXY))
 			{
